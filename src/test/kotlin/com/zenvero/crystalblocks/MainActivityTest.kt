@@ -135,7 +135,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun linksThatNothingOpensLeaveTheScreen() {
+    fun linksThatNothingOpensKeepTheScreen() {
         val activity = start().get()
         assertTrue(link(activity, "tel:123"))
         assertNull(shadowOf(activity).nextStartedActivity)
